@@ -106,6 +106,8 @@ public final class KMCVoting {
             LOGGER.log(Level.SEVERE, "Could not start the Votifier server.", e);
             votifierServer = null;
         }
+
+        event.registerServerCommand(new KMCVotingCommand(config));
     }
 
     @Mod.EventHandler
