@@ -8,7 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -61,8 +61,7 @@ public final class VotifierServer {
     }
 
     public void start() throws IOException {
-        final ServerSocket socket = new ServerSocket();
-        socket.bind(new InetSocketAddress(host, port));
+        final ServerSocket socket = new ServerSocket(port, 50, InetAddress.getByName(host));
         serverSocket = socket;
 
         Thread thread = new Thread(new Runnable() {
