@@ -44,6 +44,7 @@ public final class VotifierServer {
     private final VoteReceiver receiver;
 
     private ServerSocket serverSocket;
+    private Thread thread;
 
     public VotifierServer(String host, int port, String token, File privateKeyFile, VoteReceiver receiver)
             throws IOException, GeneralSecurityException {
@@ -64,7 +65,7 @@ public final class VotifierServer {
         final ServerSocket socket = new ServerSocket(port, 50, InetAddress.getByName(host));
         serverSocket = socket;
 
-        Thread thread = new Thread(new Runnable() {
+        thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (!socket.isClosed()) {
@@ -86,8 +87,12 @@ public final class VotifierServer {
     public void stop() {
         try {
             serverSocket.close();
+            // The port is freed only once the accepting thread has left accept(): wait for it.
+            thread.join();
         } catch (IOException e) {
             LOGGER.log(Level.WARNING, "Failed to close the Votifier server.", e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
