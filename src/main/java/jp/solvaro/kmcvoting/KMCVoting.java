@@ -155,7 +155,7 @@ public final class KMCVoting {
     private void executeCommand(MinecraftServer server, String template, KMCVotingAPI.Vote vote) {
         String command = template
                 .replace("{username}", commandArgument(vote.getUsername()))
-                .replace("{serviceName}", safeValue(vote.getServiceName()))
+                .replace("{serviceName}", commandArgument(vote.getServiceName()))
                 .replace("{address}", commandArgument(vote.getAddress()))
                 .replace("{timestamp}", Long.toString(vote.getTimestamp()));
 

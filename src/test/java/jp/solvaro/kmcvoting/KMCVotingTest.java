@@ -139,11 +139,11 @@ public class KMCVotingTest {
 
     @Test
     public void votesRunDefaultAndServiceCommandsFromConfigAtTickEnd() throws Exception {
-        start("\"site\":\"/say {serviceName} {timestamp} {address}\"");
+        start("\"si te@\":\"/say {serviceName} {timestamp} {address}\"");
         JsonObject config = savedConfig();
         assertEquals("127.0.0.1 " + port, config.get("host").getAsString() + " " + config.get("port"));
 
-        KMCVotingAPI.fireVote(KMCVotingAPI.createVote("Al ice@", "1.2.3.4 @x", 42L, "site"));
+        KMCVotingAPI.fireVote(KMCVotingAPI.createVote("Al ice@", "1.2.3.4 @x", 42L, "si te@"));
         FMLCommonHandler.instance().bus().post(new TickEvent.ServerTickEvent(TickEvent.Phase.START));
         assertEquals(0, said.size());
         server.tick();
