@@ -177,14 +177,6 @@ public final class KMCVoting {
         }
     }
 
-    private String safeValue(String value) {
-        if (value == null) {
-            return "";
-        }
-
-        return value.replace("\r", "").replace("\n", "");
-    }
-
     private String commandArgument(String value) {
         if (value == null) {
             return "";
