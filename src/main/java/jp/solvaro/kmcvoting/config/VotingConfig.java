@@ -49,7 +49,7 @@ public final class VotingConfig {
 
             StringBuilder result = new StringBuilder(64);
             for (byte b : randomBytes) {
-                result.append(String.format("%02x", Integer.valueOf(b & 0xFF)));
+                result.append(String.format("%02x", b & 0xFF));
             }
             token = result.toString();
             return true;
